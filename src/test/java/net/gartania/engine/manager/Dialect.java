@@ -1,0 +1,126 @@
+package net.gartania.engine.manager;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Collection;
+
+import net.gartania.engine.Template;
+import net.sysmain.common.ConnectionManager;
+
+/**
+ * Test helper: one of the two dialects, its managers and a connection to its test database
+ * (MySQL: the default configuration on MariaDB; Oracle: the named configuration "oracle" on the stand-in).
+ */
+public class Dialect {
+
+	public final String name;
+
+	/** The template that points the managers at this dialect's configuration. */
+	public final Template template = new Template();
+
+	public Connection conn;
+
+	private Dialect(String name, String config) {
+		this.name = name;
+		template.setVariables(config == null ? "" : "dbconfig=" + config);
+	}
+
+	public static Collection<Object[]> both() {
+		return Arrays.asList(new Object[][] { { new Dialect("mysql", null) }, { new Dialect("oracle", "oracle") } });
+	}
+
+	public String toString() {
+		return name;
+	}
+
+	public boolean isOracle() {
+		return name.equals("oracle");
+	}
+
+	/** Opens the connection and loads the shipped schema, dropping its tables first. */
+	public void open() throws Exception {
+		conn = ConnectionManager.getInstance().getConnection(template.getTempConfig());
+		InputStream in = getClass().getResourceAsStream(name + "/schema.sql");
+		String schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("--[^\n]*", "");
+		for (String sql : schema.split(";")) {
+			if (sql.trim().length() > 0) {
+				createTable(sql);
+			}
+		}
+	}
+
+	/** Drops the table the create statement names, if there is one, and runs the statement. */
+	public void createTable(String sql) throws Exception {
+		exec("drop table if exists " + sql.trim().split("\\s+")[2]);
+		exec(sql);
+	}
+
+	public void close() throws Exception {
+		conn.close();
+	}
+
+	private PreparedStatement prepare(String sql, Object... params) throws Exception {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			ps.setObject(i + 1, params[i]);
+		}
+		return ps;
+	}
+
+	/** Runs an update with its parameters. */
+	public int exec(String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = prepare(sql, params)) {
+			return ps.executeUpdate();
+		}
+	}
+
+	/** The first column of the first row, as text; null when none. */
+	public String value(String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = prepare(sql, params)) {
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** The first column of the first row, as bytes. */
+	public byte[] bytes(String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = prepare(sql, params)) {
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getBytes(1) : null;
+		}
+	}
+
+	/** This dialect's manager of the given kind, on the open connection. */
+	public TemplateManager templateManager() throws Exception {
+		TemplateManager m = (TemplateManager) manager("TemplateManager");
+		m.setConnection(conn);
+		return m;
+	}
+
+	public UserDataManager userDataManager() throws Exception {
+		UserDataManager m = (UserDataManager) manager("UserDataManager");
+		m.setConnection(conn);
+		m.setTemplate(template);
+		return m;
+	}
+
+	public AppDataManager appDataManager() throws Exception {
+		AppDataManager m = (AppDataManager) manager("AppDataManager");
+		m.setConnection(conn);
+		return m;
+	}
+
+	public AddRuleManager addRuleManager() throws Exception {
+		AddRuleManager m = (AddRuleManager) manager("AddRuleManager");
+		m.setConnection(conn);
+		return m;
+	}
+
+	private Object manager(String kind) throws Exception {
+		return Class.forName("net.gartania.engine.manager." + name + "." + kind).getDeclaredConstructor().newInstance();
+	}
+}
