@@ -55,7 +55,7 @@ public class Dialect {
 
 	/** Drops the table the create statement names, if there is one, and runs the statement. */
 	public void createTable(String sql) throws Exception {
-		exec("drop table if exists " + sql.trim().split("\\s+")[2]);
+		exec("drop table if exists " + sql.trim().split("[\\s(]+")[2]);
 		exec(sql);
 	}
 
