@@ -3,14 +3,9 @@ package net.gartania.engine.manager;
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 import net.gartania.engine.ListField;
 import net.gartania.engine.ListObject;
@@ -23,31 +18,17 @@ import net.gartania.engine.node.PaginationHtmlUnit;
 /**
  * Templates, list definitions, HTML units, permissions and item types, on both dialects.
  */
-@RunWith(Parameterized.class)
-public class TemplateManagerTest {
-
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> dialects() {
-		return Dialect.both();
-	}
-
-	private final Dialect d;
+public class TemplateManagerTest extends DialectTest {
 
 	private TemplateManager tm;
 
 	public TemplateManagerTest(Dialect d) {
-		this.d = d;
+		super(d);
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		d.open();
 		tm = d.templateManager();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		d.close();
 	}
 
 	/** Text for a column the dialect stores as a blob on Oracle and as text on MySQL. */

@@ -1395,5 +1395,38 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
     public void saveElecStampData(String guid, byte[] fileContent,
                                   String description) throws Exception {
+        String sql = "Select guid,Memo from ElecStampData_sys where guid=?";
+
+        PreparedStatement query = conn.prepareStatement(sql);
+        query.setString(1, guid);
+        ResultSet rs = query.executeQuery();
+        if (rs.next()) {
+            String memo = rs.getString("Memo");
+            if (memo != null && !memo.equals("") && memo.indexOf(description) == -1)
+                description = memo + "," + description;
+            sql = "Update ElecStampData_sys set FileContent=Empty_Blob(),Memo=? where guid=?";
+        } else
+            sql = "Insert into ElecStampData_sys(FileContent,Memo,Guid) values(Empty_Blob(),?,?)";
+        ConnectionManager.close(rs);
+        ConnectionManager.close(query);
+
+        PreparedStatement ps = conn.prepareStatement(sql);
+        ps.setString(1, description);
+        ps.setString(2, guid);
+        ps.execute();
+        ConnectionManager.close(ps);
+
+        //Blob字段置空后再写入内容
+        ps = conn.prepareStatement("Select FileContent from ElecStampData_sys where guid=? for update",
+                                   ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+        ps.setString(1, guid);
+        rs = ps.executeQuery();
+        if (rs.next()) {
+            Tools.saveOracleBlob(rs, "FileContent", fileContent,
+                                 Configuration.getInstance().getDataBaseConnType());
+            rs.updateRow();
+        }
+        ConnectionManager.close(rs);
+        ConnectionManager.close(ps);
     }
 }
