@@ -188,6 +188,9 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         String sql = getCodeXMLValuesSql(conn, fieldInfos, deptCode);
         StringBuffer xmlResult = new StringBuffer();
 
+        if (sql.startsWith("<Error>")) {
+            return sql;
+        }
         if (sql.length() > 0) {
             Statement statement = conn.createStatement();
 

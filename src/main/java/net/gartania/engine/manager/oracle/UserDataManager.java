@@ -168,6 +168,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             Exception {
         String sql = getCodeXMLValuesSql(conn, tb, deptCode);
         StringBuffer xmlResult = new StringBuffer();
+        if (sql.startsWith("<Error>"))
+            return sql;
         if (sql.length() > 0) {
             Statement statement = conn.createStatement();
             ResultSet rs = statement.executeQuery(sql);
@@ -581,7 +583,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             String fnName = findStaticFieldName(listObject.get(i).getFieldAlias(),
                                                 baseSql);
             sqlBuf.append("select ").append(listObject.get(i).getFieldType()).
-                    append(" as tp, sum(").append(fnName).
+                    append(" as tp, sum(").append(fnName.replace('.', '_')).
                     append(") as value from (").append(baseSql).append(") x");
             smt = conn.createStatement();
             rs = smt.executeQuery(sqlBuf.toString());
