@@ -24,7 +24,7 @@ public class Dialect {
 
 	public Connection conn;
 
-	private Dialect(String name, String config) {
+	public Dialect(String name, String config) {
 		this.name = name;
 		template.setVariables(config == null ? "" : "dbconfig=" + config);
 	}
