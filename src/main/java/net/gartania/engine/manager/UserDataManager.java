@@ -205,9 +205,7 @@ public abstract class UserDataManager {
 	 * @return String
 	 */
 	protected String findStaticFieldName(String fieldAlias, String sql) {
-		int pos = sql.indexOf(" from ");
-		String fields = pos == -1 ? sql : sql.substring(0, pos);
-		return fields.indexOf(fieldAlias) != -1 ? fieldAlias : null;
+		return sql.substring(0, sql.indexOf(" from ")).indexOf(fieldAlias) != -1 ? fieldAlias : null;
 	}
 
 	/**
