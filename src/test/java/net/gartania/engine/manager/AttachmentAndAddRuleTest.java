@@ -32,7 +32,7 @@ public class AttachmentAndAddRuleTest extends DialectTest {
 				new Attachment(1, 9, "gone.txt", "gone.txt", "text/plain", 0, 0),
 				new Attachment(1, 9, " ", "a.txt", "text/plain", 3, 0) };
 
-		d.appDataManager().addAttachments(atta, dir.getRoot().getPath());
+		d.manager(AppDataManager.class).addAttachments(atta, dir.getRoot().getPath());
 
 		assertEquals("3", d.value("select count(*) from Attachment_sys"));
 		assertEquals("3", d.value("select count(*) from Attachment_sys where SubmitTime is not null"));
@@ -46,7 +46,7 @@ public class AttachmentAndAddRuleTest extends DialectTest {
 	@Test
 	public void executeAddRuleNumbersFromOneAndRunsOtherRulesAsTheyAre() throws Exception {
 		d.createTable("create table Rules(Id int, Seq int, Name varchar(10))");
-		AddRuleManager m = d.addRuleManager();
+		AddRuleManager m = d.manager(AddRuleManager.class);
 		String rule = "insert into Rules(Id, Seq, Name) select max(Id)+1, max(Seq)+1, 'x' from Rules";
 		assertEquals(1, m.executeAddRule(rule));
 		assertEquals(1, m.executeAddRule(rule));

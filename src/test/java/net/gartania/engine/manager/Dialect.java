@@ -95,32 +95,17 @@ public class Dialect {
 	}
 
 	/** This dialect's manager of the given kind, on the open connection. */
-	public TemplateManager templateManager() throws Exception {
-		TemplateManager m = (TemplateManager) manager("TemplateManager");
-		m.setConnection(conn);
+	public <T> T manager(Class<T> kind) throws Exception {
+		T m = kind.cast(Class.forName("net.gartania.engine.manager." + name + "." + kind.getSimpleName())
+				.getDeclaredConstructor().newInstance());
+		kind.getMethod("setConnection", Connection.class).invoke(m, conn);
 		return m;
 	}
 
+	/** This dialect's UserDataManager, pointed at its configuration by the template. */
 	public UserDataManager userDataManager() throws Exception {
-		UserDataManager m = (UserDataManager) manager("UserDataManager");
-		m.setConnection(conn);
+		UserDataManager m = manager(UserDataManager.class);
 		m.setTemplate(template);
 		return m;
-	}
-
-	public AppDataManager appDataManager() throws Exception {
-		AppDataManager m = (AppDataManager) manager("AppDataManager");
-		m.setConnection(conn);
-		return m;
-	}
-
-	public AddRuleManager addRuleManager() throws Exception {
-		AddRuleManager m = (AddRuleManager) manager("AddRuleManager");
-		m.setConnection(conn);
-		return m;
-	}
-
-	private Object manager(String kind) throws Exception {
-		return Class.forName("net.gartania.engine.manager." + name + "." + kind).getDeclaredConstructor().newInstance();
 	}
 }

@@ -28,7 +28,7 @@ public class TemplateManagerTest extends DialectTest {
 
 	@Before
 	public void setUp() throws Exception {
-		tm = d.templateManager();
+		tm = d.manager(TemplateManager.class);
 	}
 
 	/** Text for a column the dialect stores as a blob on Oracle and as text on MySQL. */
@@ -132,7 +132,7 @@ public class TemplateManagerTest extends DialectTest {
 					"u" + type, text("c" + type), text("i" + type));
 		}
 		for (int type = 1; type <= 5; type++) {
-			I_HtmlUnit unit = d.templateManager().getHtmlUnit(type);
+			I_HtmlUnit unit = tm.getHtmlUnit(type);
 			assertEquals(classes[type - 1], unit.getClass());
 			assertEquals(type, unit.getType());
 			assertEquals("u" + type, unit.getUnitName());
