@@ -221,5 +221,8 @@ public class UserDataSaveTest extends DialectTest {
 		assertEquals("1", d.value("select count(*) from ElecStampData_sys"));
 		assertEquals("first,second", d.value("select Memo from ElecStampData_sys where Guid='G1'"));
 		assertArrayEquals(new byte[] { 2, 2 }, d.bytes("select FileContent from ElecStampData_sys where Guid='G1'"));
+		m.saveElecStampData("G1", new byte[] { 3 }, "first");
+		assertEquals("first,second", d.value("select Memo from ElecStampData_sys where Guid='G1'"));
+		assertArrayEquals(new byte[] { 3 }, d.bytes("select FileContent from ElecStampData_sys where Guid='G1'"));
 	}
 }

@@ -1363,8 +1363,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
        ResultSet rs = query.executeQuery();
        if (rs.next()) {
            String memo = rs.getString("Memo");
-           if (memo != null && !memo.equals("") && memo.indexOf(description) == -1) {
-             description = memo + "," + description;
+           if (memo != null && !memo.equals("")) {
+             description = memo.indexOf(description) == -1 ? memo + "," + description : memo;
            }
            sql = "Update ElecStampData_sys set FileContent=?,Memo=? where guid=?";
        } else {

@@ -1404,8 +1404,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         ResultSet rs = query.executeQuery();
         if (rs.next()) {
             String memo = rs.getString("Memo");
-            if (memo != null && !memo.equals("") && memo.indexOf(description) == -1)
-                description = memo + "," + description;
+            if (memo != null && !memo.equals(""))
+                description = memo.indexOf(description) == -1 ? memo + "," + description : memo;
             sql = "Update ElecStampData_sys set FileContent=Empty_Blob(),Memo=? where guid=?";
         } else
             sql = "Insert into ElecStampData_sys(FileContent,Memo,Guid) values(Empty_Blob(),?,?)";
