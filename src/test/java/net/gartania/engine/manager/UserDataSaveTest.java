@@ -28,7 +28,7 @@ public class UserDataSaveTest extends DialectTest {
 		m = d.userDataManager();
 		String lob = d.isOracle() ? "clob" : "text";
 		d.createTable("create table Orders(Id int, Guid varchar(32), Name varchar(50), Qty int, OrderDate date,"
-				+ " Amount decimal(12,2), Photo blob, Note " + lob + ")");
+				+ " Amount decimal(12,2), Rate decimal(12,2), Photo blob, Note " + lob + ")");
 		d.createTable("create table OrderLine(OrderId int, LineNo int, Item varchar(50), Price decimal(12,2), Ship date)");
 		d.createTable("create table Docs(DocId varchar(32), Title varchar(50), FileData blob, FileName varchar(50))");
 		d.exec("insert into UsertableDefine_sys(Id,Alias,TableName) values(1,'o','Orders')");
@@ -58,7 +58,7 @@ public class UserDataSaveTest extends DialectTest {
 	public void saveUserDataAddsRecordWithGeneratedKeysAndLobs() throws Exception {
 		d.exec("insert into Orders(Id,Name) values(41,'old')");
 		TableObject t = new TableObject(1, "Orders", "o",
-				"insert into Orders(Id,Guid,Name,Qty,OrderDate,Amount,Photo,Note) values(?,?,?,?,?,?," + lobPlaces("?", "?") + ")");
+				"insert into Orders(Id,Guid,Name,Qty,OrderDate,Amount,Photo,Note,Rate) values(?,?,?,?,?,?," + lobPlaces("?", "?") + ",?)");
 		int lobIndex = d.isOracle() ? 0 : 7;
 		t.add(field("Name", 2, "Pen", 3));
 		t.add(field("Qty", 1, "1,200", 4));
@@ -72,6 +72,7 @@ public class UserDataSaveTest extends DialectTest {
 		guid.setCheckString("GUID");
 		t.addSysField(id);
 		t.addSysField(guid);
+		t.addSysField(field("Rate", 256, "0.75", lobIndex == 0 ? 7 : 9));
 		Vector sysFields = new Vector();
 
 		m.saveUserData(t, sysFields, true);
@@ -86,6 +87,7 @@ public class UserDataSaveTest extends DialectTest {
 		assertEquals(12.5, Double.parseDouble(d.value("select Amount from Orders where Id=42")), 0);
 		assertArrayEquals(new byte[] { 7, 8 }, d.bytes("select Photo from Orders where Id=42"));
 		assertEquals("long note", d.value("select Note from Orders where Id=42"));
+		assertEquals(0.75, Double.parseDouble(d.value("select Rate from Orders where Id=42")), 0);
 	}
 
 	@Test
@@ -114,15 +116,16 @@ public class UserDataSaveTest extends DialectTest {
 
 	@Test
 	public void saveUserDataUpdatesRecordWithNormalisedDateAndLobs() throws Exception {
-		d.exec("insert into Orders(Id,Name,Photo) values(5,'old',?)", new byte[] { 1 });
+		d.exec("insert into Orders(Id,Name,Photo,Rate) values(5,'old',?,1.25)", new byte[] { 1 });
 		boolean ora = d.isOracle();
 		TableObject t = new TableObject(1, "Orders", "o",
-				"update Orders set Name=?,OrderDate=?,Photo=" + (ora ? "Empty_Blob()" : "?") + " where Id=?");
+				"update Orders set Name=?,OrderDate=?,Photo=" + (ora ? "Empty_Blob()" : "?") + " where Id=? and Rate=?");
 		t.add(field("Name", 2, "new", 1));
 		TableField date = field("OrderDate", 8, "2026/2/3", 2);
 		t.add(date);
 		t.add(lob("Photo", 64, null, new byte[] { 9, 9, 9 }, ora ? 0 : 3));
 		t.addSysField(field("Id", 1, "5", ora ? 3 : 4));
+		t.addSysField(field("Rate", 256, "1.25", ora ? 4 : 5));
 		m.saveUserData(t, new Vector(), false);
 
 		assertEquals("2026-02-03", date.getFieldValue());

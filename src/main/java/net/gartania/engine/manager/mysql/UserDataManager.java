@@ -282,7 +282,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                         ps.setInt(theField.getUsingIndex(), theField.toNumber());
                     } else if (theField.getFieldType() == 256) {
                         ps.setDouble(theField.getUsingIndex(),
-                                     theField.toNumber());
+                                     theField.toFloat());
                     }
                 }
             } else {
@@ -398,7 +398,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                         ps.setInt(theField.getUsingIndex(), theField.toNumber());
                     } else if (theField.getFieldType() == 256) {
                         ps.setDouble(theField.getUsingIndex(),
-                                     theField.toNumber());
+                                     theField.toFloat());
                     }
                 }
             } else {

@@ -346,7 +346,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                         } else if (theField.getFieldType() ==
                                    256) {
                             ps.setDouble(theField.getUsingIndex(),
-                                         theField.toNumber());
+                                         theField.toFloat());
                         }
                     } else if (theField.isDate()) {
                         ps.setDate(theField.getUsingIndex(),
@@ -474,7 +474,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                                       theField.toNumber());
                         else if (theField.getFieldType() == 256)
                             ps.setDouble(theField.getUsingIndex(),
-                                         theField.toNumber());
+                                         theField.toFloat());
                     } else {
                         ps.setString(theField.getUsingIndex(),
                                      theField.getFieldValue());
