@@ -1,12 +1,17 @@
 package net.gartania.engine.manager;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import net.gartania.engine.Template;
 import net.sysmain.common.ConnectionManager;
@@ -23,6 +28,9 @@ public class Dialect {
 	public final Template template = new Template();
 
 	public Connection conn;
+
+	/** The statements made on conn, to tell which are left open. */
+	private final List<Statement> statements = new ArrayList<>();
 
 	public Dialect(String name, String config) {
 		this.name = name;
@@ -43,7 +51,20 @@ public class Dialect {
 
 	/** Opens the connection and loads the shipped schema, dropping its tables first. */
 	public void open() throws Exception {
-		conn = ConnectionManager.getInstance().getConnection(template.getTempConfig());
+		statements.clear();
+		Connection db = ConnectionManager.getInstance().getConnection(template.getTempConfig());
+		conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					try {
+						Object result = method.invoke(db, args);
+						if (result instanceof Statement) {
+							statements.add((Statement) result);
+						}
+						return result;
+					} catch (InvocationTargetException ex) {
+						throw ex.getCause();
+					}
+				});
 		InputStream in = getClass().getResourceAsStream(name + "/schema.sql");
 		String schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("--[^\n]*", "");
 		for (String sql : schema.split(";")) {
@@ -57,6 +78,15 @@ public class Dialect {
 	public void createTable(String sql) throws Exception {
 		exec("drop table if exists " + sql.trim().split("[\\s(]+")[2]);
 		exec(sql);
+	}
+
+	/** How many statements made on the connection are still open. */
+	public int openStatements() throws Exception {
+		int open = 0;
+		for (Statement s : statements) {
+			open += s.isClosed() ? 0 : 1;
+		}
+		return open;
 	}
 
 	public void close() throws Exception {

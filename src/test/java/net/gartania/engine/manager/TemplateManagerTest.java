@@ -144,6 +144,7 @@ public class TemplateManagerTest extends DialectTest {
 		I_HtmlUnit unloaded = tm.getHtmlUnit(1);
 		assertNull(unloaded.getContent());
 		assertEquals(0, unloaded.getState());
+		assertEquals(0, d.openStatements());
 	}
 
 	@Test
@@ -151,6 +152,7 @@ public class TemplateManagerTest extends DialectTest {
 		d.exec("insert into TemplateCompile_sys(Temp_Id,Permission) values(7,'o.amount=r')");
 		assertEquals("o.amount=r", tm.getTemplateFieldPermission(7));
 		assertNull(tm.getTemplateFieldPermission(8));
+		assertEquals(0, d.openStatements());
 	}
 
 	@Test

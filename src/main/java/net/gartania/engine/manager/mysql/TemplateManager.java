@@ -375,6 +375,9 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 		} catch (Exception ex) {
 			// Any error returns null.
 			ex.printStackTrace();
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 
 		return hu;
@@ -401,12 +404,17 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 		ResultSet rs = null;
 		String permission = null;
 
-		smt = conn.createStatement();
-		rs = smt.executeQuery("Select Permission from TemplateCompile_sys where Temp_Id="
-								+ temp_Id);
-		// The result is null when the template has no TemplateCompile_sys row.
-		if (rs.next()) {
-			permission = rs.getString("Permission");
+		try {
+			smt = conn.createStatement();
+			rs = smt.executeQuery("Select Permission from TemplateCompile_sys where Temp_Id="
+									+ temp_Id);
+			// The result is null when the template has no TemplateCompile_sys row.
+			if (rs.next()) {
+				permission = rs.getString("Permission");
+			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return permission;
 	}

@@ -325,6 +325,9 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 
 		return hu;
@@ -350,11 +353,16 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 		ResultSet rs = null;
 		String permission = null;
 
-		smt = conn.createStatement();
-		rs = smt.executeQuery("Select Permission from TemplateCompile_sys where Temp_Id=" + temp_Id);
-		if (rs.next()) {
-			// Permission is a Clob column. The result is null when no row exists.
-			permission = Tools.readFromClob(rs.getClob("Permission"));
+		try {
+			smt = conn.createStatement();
+			rs = smt.executeQuery("Select Permission from TemplateCompile_sys where Temp_Id=" + temp_Id);
+			if (rs.next()) {
+				// Permission is a Clob column. The result is null when no row exists.
+				permission = Tools.readFromClob(rs.getClob("Permission"));
+			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return permission;
 	}
