@@ -41,6 +41,7 @@ public class AttachmentAndAddRuleTest extends DialectTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, d.bytes("select Content from Attachment_sys where SeqId=1"));
 		assertArrayEquals(new byte[] { 4 }, d.bytes("select Content from Attachment_sys where SeqId=2"));
 		assertNull(d.bytes("select Content from Attachment_sys where SeqId=3"));
+		assertEquals(0, d.openStatements());
 	}
 
 	@Test

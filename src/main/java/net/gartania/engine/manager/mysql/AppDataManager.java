@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.sql.PreparedStatement;
 
 import net.gartania.engine.eo.Attachment;
+import net.sysmain.common.ConnectionManager;
 import net.sysmain.util.StringTools;
 
 /**
@@ -40,24 +41,31 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager {
 		PreparedStatement ps = null;
 		InputStream file = null;
 		ps = conn.prepareStatement(sql);
-		for (int i = 0; i < atta.length; i++) {
-			if (!StringTools.isBlankStr(atta[i].getFileName())
-					&& !StringTools.isBlankStr(atta[i].getUrl())) {
-				// Attachments with a blank file name or url are skipped, and so is any whose
-				// content stream is null.
-				file = getContent(atta[i], fileDir);
-				if (file != null) {
-					// The stream length is taken from available(), so the stream must report its
-					// full remaining size at this point.
-					ps.setBinaryStream(1, file, file.available());
-					ps.setInt(2, atta[i].getId());
-					ps.setInt(3, atta[i].getTableId());
-					ps.setString(4, atta[i].getUrl());
-					ps.execute();
+		try {
+			for (int i = 0; i < atta.length; i++) {
+				if (!StringTools.isBlankStr(atta[i].getFileName())
+						&& !StringTools.isBlankStr(atta[i].getUrl())) {
+					// Attachments with a blank file name or url are skipped, and so is any whose
+					// content stream is null.
+					file = getContent(atta[i], fileDir);
 					if (file != null) {
-						file.close();
+						// The stream length is taken from available(), so the stream must report its
+						// full remaining size at this point.
+						ps.setBinaryStream(1, file, file.available());
+						ps.setInt(2, atta[i].getId());
+						ps.setInt(3, atta[i].getTableId());
+						ps.setString(4, atta[i].getUrl());
+						ps.execute();
+						if (file != null) {
+							file.close();
+						}
 					}
 				}
+			}
+		} finally {
+			ConnectionManager.close(ps);
+			if (file != null) {
+				file.close();
 			}
 		}
 	}

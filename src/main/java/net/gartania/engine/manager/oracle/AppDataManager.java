@@ -55,30 +55,38 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager {
 		// Tools.saveOracleBlob.
 		smt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 				ResultSet.CONCUR_UPDATABLE);
-		for (int i = 0; i < atta.length; i++) {
-			if (!StringTools.isBlankStr(atta[i].getFileName())
-					&& !StringTools.isBlankStr(atta[i].getUrl())) {
-				file = getContent(atta[i], fileDir);
-				if (file != null) {
-					// 单引号转义后再拼入SQL
-					String url = atta[i].getUrl().replace("'", "''");
-					// An Oracle BLOB column must hold a locator before it can be written through
-					// one. Content is therefore reset to Empty_Blob() before it is selected below.
-					smt.execute("update " + storageTable + " set Content=Empty_Blob()"
-							+ " where Id=" + atta[i].getId() + " and TableId="
-							+ atta[i].getTableId() + " and Url='" + url + "'");
-					rs = smt.executeQuery(sql + " where Id=" + atta[i].getId()
-							+ " and TableId=" + atta[i].getTableId()
-							+ " and Url='" + url + "'");
-					// When no row matches Id, TableId and Url, no content is written.
-					if (rs.next()) {
-						Tools.saveOracleBlob(rs, "Content", file, oraConnState);
-					}
-					ConnectionManager.close(rs);
+		try {
+			for (int i = 0; i < atta.length; i++) {
+				if (!StringTools.isBlankStr(atta[i].getFileName())
+						&& !StringTools.isBlankStr(atta[i].getUrl())) {
+					file = getContent(atta[i], fileDir);
 					if (file != null) {
-						file.close();
+						// 单引号转义后再拼入SQL
+						String url = atta[i].getUrl().replace("'", "''");
+						// An Oracle BLOB column must hold a locator before it can be written through
+						// one. Content is therefore reset to Empty_Blob() before it is selected below.
+						smt.execute("update " + storageTable + " set Content=Empty_Blob()"
+								+ " where Id=" + atta[i].getId() + " and TableId="
+								+ atta[i].getTableId() + " and Url='" + url + "'");
+						rs = smt.executeQuery(sql + " where Id=" + atta[i].getId()
+								+ " and TableId=" + atta[i].getTableId()
+								+ " and Url='" + url + "'");
+						// When no row matches Id, TableId and Url, no content is written.
+						if (rs.next()) {
+							Tools.saveOracleBlob(rs, "Content", file, oraConnState);
+						}
+						ConnectionManager.close(rs);
+						if (file != null) {
+							file.close();
+						}
 					}
 				}
+			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+			if (file != null) {
+				file.close();
 			}
 		}
 	}
