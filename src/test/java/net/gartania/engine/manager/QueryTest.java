@@ -103,6 +103,7 @@ public class QueryTest extends DialectTest {
 		assertEquals(30, id(result, 0));
 		assertEquals(1, id(result, 9));
 		assertEquals(0, new BigDecimal("232.5").compareTo((BigDecimal) para.getContext().get("$count_1")));
+		assertEquals(0, d.openStatements());
 	}
 
 	@Test
@@ -180,5 +181,6 @@ public class QueryTest extends DialectTest {
 		d.exec("insert into Reg_item(Id,Code,ItemName,DeptCode) values(1,'N','North 2','D2')");
 		d.exec("update AssisInputRegister_sys set IsDeptRelative=1");
 		assertEquals("<s_Region>North 2</s_Region>", m.getCodeXML(aliases, codes, "D2"));
+		assertEquals(0, d.openStatements());
 	}
 }

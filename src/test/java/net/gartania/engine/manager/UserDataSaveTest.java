@@ -161,6 +161,7 @@ public class UserDataSaveTest extends DialectTest {
 		assertEquals("2026-03-04", d.value("select Ship from OrderLine where LineNo=8").substring(0, 10));
 		assertEquals("ink", d.value("select Item from OrderLine where LineNo=3"));
 		assertNull(d.value("select Ship from OrderLine where LineNo=3"));
+		assertEquals(0, d.openStatements());
 	}
 
 	@Test
@@ -191,6 +192,7 @@ public class UserDataSaveTest extends DialectTest {
 		assertEquals("spec 2", d.value("select Title from Docs"));
 		assertEquals("b.txt", d.value("select FileName from Docs"));
 		assertArrayEquals(new byte[] { 3 }, d.bytes("select FileData from Docs"));
+		assertEquals(0, d.openStatements());
 	}
 
 	@Test
@@ -227,5 +229,6 @@ public class UserDataSaveTest extends DialectTest {
 		m.saveElecStampData("G1", new byte[] { 3 }, "first");
 		assertEquals("first,second", d.value("select Memo from ElecStampData_sys where Guid='G1'"));
 		assertArrayEquals(new byte[] { 3 }, d.bytes("select FileContent from ElecStampData_sys where Guid='G1'"));
+		assertEquals(0, d.openStatements());
 	}
 }

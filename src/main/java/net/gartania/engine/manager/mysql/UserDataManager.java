@@ -127,6 +127,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                           rs.getInt("ISDEPTRELATIVE"));
         }
         ConnectionManager.close(rs);
+        ConnectionManager.close(statement);
 
         if (allTables.size() == 0) {
             return "<Error>辅助输入中没有登记的数据库表</Error>";
@@ -692,6 +693,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					} else if (type == 256) {
 						context.put("$count_" + i, bigValue);
 					}
+					ConnectionManager.close(rs);
+					ConnectionManager.close(smt);
 				}
 			}
 		}
@@ -1007,6 +1010,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                         if (update1 != null) {
                             updateUnfixData(update1, systemFields, sequence,
                                             fields, i, 3);
+                            ConnectionManager.close(update1);
                         }
                     }
                 }
@@ -1026,6 +1030,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             }
 
         }
+        ConnectionManager.close(update0);
+        ConnectionManager.close(psAdd);
     }
 
     /**
@@ -1371,10 +1377,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
            // 封装为Insert语句
            sql = "Insert into ElecStampData_sys(FileContent,Memo,Guid) values(?,?,?)";
        }
+       ConnectionManager.close(rs);
+       ConnectionManager.close(query);
        PreparedStatement ps = conn.prepareStatement(sql);
        ps.setBytes(1, fileContent);
        ps.setString(2, description);
        ps.setString(3, guid);
        ps.execute();
+       ConnectionManager.close(ps);
    }
 }

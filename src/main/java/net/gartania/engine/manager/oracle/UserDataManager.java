@@ -122,6 +122,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         }
 
         ConnectionManager.close(rs);
+        ConnectionManager.close(statement);
 
         if (allTables.size() == 0)
             return "<Error>辅助输入中没有登记的数据库表</Error>";
@@ -604,6 +605,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 context.put("$count_" + i, new Long(lgValue));
             else if (type == 256)
                 context.put("$count_" + i, bigValue);
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
         }
     }
 
@@ -968,6 +971,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                     if (!StringTools.isBlankStr(updateSql[0])) {
                         update0 = conn.prepareStatement(updateSql[0]);
                         updateUnfixData(update0, systemFields, sequence, fields, i,2);
+                        ConnectionManager.close(update0);
                     }
                 } else {
                     if (update0 == null)
@@ -999,6 +1003,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 }
             }
         }
+        ConnectionManager.close(update0);
+        ConnectionManager.close(psAdd);
     }
     /**
      * 在修改模式下，更新Lob后，要先将原Lob清空
@@ -1060,6 +1066,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         if (sequence != null)
           setStatementValue(smt, sequence, ++pIndex, lineIndex);
         smt.execute();
+        ConnectionManager.close(smt);
       }
     }
 
@@ -1105,6 +1112,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
           }
           rs.updateRow();
       }
+      ConnectionManager.close(rs);
+      ConnectionManager.close(ps);
     }
     /**
      * 不定长编辑表更新Sql
