@@ -266,9 +266,7 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			// On an error, the object built so far is returned, possibly with only some fields
-			// set.
-			return listObject;
+			throw ex;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(statement);
@@ -375,6 +373,7 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 		} catch (Exception ex) {
 			// Any error returns null.
 			ex.printStackTrace();
+			hu = null;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);

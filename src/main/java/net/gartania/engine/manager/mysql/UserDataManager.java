@@ -218,7 +218,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
         for (int k = 0; k < theTable.length(); k++) {
             theField = (TableField) theTable.get(k);
-            if (!tempTable.contains(theField.getFieldName()) &&
+            if (!tempTable.containsKey(theField.getFieldName()) &&
                 theField.getUsingIndex() != 0) {
                 tempTable.put(theField.getFieldName(),
                               " ");
@@ -326,7 +326,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 theField.setFieldValue(generateValueByRule(conn, theTable,
                         theField));
             }
-            if (!tempTable.contains(theField.getFieldName()) &&
+            if (!tempTable.containsKey(theField.getFieldName()) &&
                 (theField.getUsingIndex() != 0) &&
                 (theField.getUsingIndex() != 0)) {
                 tempTable.put(theField.getFieldName(),
@@ -837,7 +837,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             } else {
                 totalPages = (totalRecords / pagination.getPageSize() + 1);
             }
-            if (totalPages == 0) {
+            if (totalPages <= 0) {
                 totalPages = 1;
             }
             pagination.setTotalPage(totalPages);
@@ -865,6 +865,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
             return rs;
         } catch (Exception ex) {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
             throw new Exception(ex);
         }
     }

@@ -220,8 +220,7 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			// On an error, the object built so far is returned, possibly partly filled.
-			return listObject;
+			throw ex;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(statement);
@@ -325,6 +324,7 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			hu = null;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);

@@ -272,7 +272,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                             theField));
                 }
 
-                if (tempTable.contains(theField.getFieldName()))
+                if (tempTable.containsKey(theField.getFieldName()))
                     continue;
 
                 if (theField.isLobField() &&
@@ -382,6 +382,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 this.conn.setAutoCommit(true);
             }
         } catch (Exception ex) {
+            ConnectionManager.close(ps);
             if (isNewTransaction) {
                 this.conn.rollback();
                 this.conn.setAutoCommit(true);
@@ -415,7 +416,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             for (int k = 0; k < theTable.length(); k++) {
                 theField = theTable.get(k);
 
-                if (tempTable.contains(theField.getFieldName()))
+                if (tempTable.containsKey(theField.getFieldName()))
                     continue;
 
                 if (theField.isLobField() &&
@@ -504,6 +505,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 this.conn.setAutoCommit(true);
             }
         } catch (Exception ex) {
+            ConnectionManager.close(ps);
             if (isNewTransaction) {
                 this.conn.rollback();
                 this.conn.setAutoCommit(true);
@@ -534,6 +536,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         }
         rs.updateRow();
       }
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
     }
 
     protected String parseToCountSql(String sql) {
@@ -818,7 +822,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             else
                 totalPages = totalRecords / pagination.getPageSize() + 1;
 
-            if (totalPages == 0) {
+            if (totalPages <= 0) {
                 totalPages = 1;
             }
             pagination.setTotalPage(totalPages); //设置总页数
@@ -848,6 +852,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             return rs;
         } catch (Exception ex) {
             ex.printStackTrace();
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
             throw new Exception("查询出错");
         }
     }
