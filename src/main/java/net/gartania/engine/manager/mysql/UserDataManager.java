@@ -217,7 +217,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         TableField theField = null;
 
         for (int k = 0; k < theTable.length(); k++) {
-            theField = (TableField) theTable.get(k);
+            theField = theTable.get(k);
             if (!tempTable.containsKey(theField.getFieldName()) &&
                 theField.getUsingIndex() != 0) {
                 tempTable.put(theField.getFieldName(),
@@ -248,7 +248,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                         ps.setNull(theField.getUsingIndex(), Types.FLOAT);
                     } else {
                         ps.setDouble(theField.getUsingIndex(),
-                                     (theField.toFloat()));
+                                     theField.toFloat());
                     }
                     break;
                 default:
@@ -270,7 +270,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             }
         }
         for (int k = 0; k < theTable.sysLength(); k++) {
-            theField = (TableField) theTable.getSysField(k);
+            theField = theTable.getSysField(k);
 
             if (!theField.isEmptyValue()) {
                 if ((theField.getFieldType() != 1) &&
@@ -320,14 +320,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         PreparedStatement ps = conn.prepareStatement(theTable.
                 getOperationSQL());
         for (int k = 0; k < theTable.length(); k++) {
-            theField = (TableField) theTable.get(k);
+            theField = theTable.get(k);
             if (theField.isEmptyValue() &&
                 !theField.getCheckString().trim().equals("")) {
                 theField.setFieldValue(generateValueByRule(conn, theTable,
                         theField));
             }
             if (!tempTable.containsKey(theField.getFieldName()) &&
-                (theField.getUsingIndex() != 0) &&
                 (theField.getUsingIndex() != 0)) {
                 tempTable.put(theField.getFieldName(),
                               " ");
@@ -380,7 +379,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             }
         }
         for (int k = 0; k < theTable.sysLength(); k++) {
-            theField = (TableField) theTable.getSysField(k);
+            theField = theTable.getSysField(k);
 
             if (theField.isEmptyValue() &&
                 !theField.getCheckString().trim().equals("")) {
@@ -424,20 +423,17 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
     @Override
     protected String parseToCountSql(String sql) {
         StringBuffer sqlBuf = new StringBuffer();
-        int pos = -1;
-        boolean isNotIncUnion = ((pos = sql.toLowerCase().indexOf(" union ")) ==
-                                 -1);
-        boolean isDistinct = ((pos = sql.toLowerCase().indexOf(" distinct ")) !=
-                              -1);
+        boolean isNotIncUnion = (sql.toLowerCase().indexOf(" union ") == -1);
+        boolean isDistinct = (sql.toLowerCase().indexOf(" distinct ") != -1);
         Configuration conf = null;
         String dbconfig = null;
         if (super.template != null)
             dbconfig = super.template.getVariable("dbconfig");
         if (dbconfig != null)
-            conf = (Configuration) ConnectionManager.getInstance().
+            conf = ConnectionManager.getInstance().
                    getConfiguration(dbconfig);
         else
-            conf = (Configuration) Configuration.getInstance();
+            conf = Configuration.getInstance();
 
         if (isNotIncUnion) {
             if (conf.getDbVersion() >= 5.0 && isDistinct) {
@@ -1171,8 +1167,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             if (field.isEmptyValue(lineIndex)) {
                 ps.setNull(fIndex, java.sql.Types.BLOB);
             } else {
-                byte[] _bt = (byte[]) field.getBytesValue(lineIndex);
-                ps.setBytes(fIndex, _bt);
+                ps.setBytes(fIndex, field.getBytesValue(lineIndex));
             }
             break;
         case 128:

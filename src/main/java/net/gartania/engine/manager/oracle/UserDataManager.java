@@ -100,7 +100,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         int i = 0;
         int num = 0;
         for (Enumeration enums = tb.elements(); enums.hasMoreElements(); ) {
-            arrTemp = (String[])(String[]) enums.nextElement();
+            arrTemp = (String[]) enums.nextElement();
             strSqlParams[i][2] = arrTemp[0]; //字段别名
             strSqlParams[i][3] = arrTemp[1]; //字段名称
             strSqlParams[i][4] = arrTemp[2]; //代码代号
@@ -330,9 +330,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 //对外部给出赋值的处理方式
                 if (theField.isEmptyValue() &&
                     !theField.getCheckString().trim().equals("")) {
-                    String strValue = generateValueByRule(conn, theTable,
-                            theField);
-                    theField.setFieldValue(strValue);
+                    theField.setFieldValue(generateValueByRule(conn, theTable,
+                            theField));
 
                 }
 
@@ -768,7 +767,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         type = type.substring(0, type.length() - 1);
         if (!StringTools.isInteger(type))
             return false;
-        return Integer.parseInt(type, 10) >= 4000 ? true : false;
+        return Integer.parseInt(type, 10) >= 4000;
     }
 
     protected String getClobValue(ResultSet rs, int index) {
@@ -1029,10 +1028,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         if(fields[i].getFieldType() != 32 && fields[i].
            getFieldType() != 64)
           continue;
-        boolean isSave = fields[i].getFormControlType() ==
-                         11 ?
-            !fields[i].isEmptyValue(lineIndex) : !fields[i].isEmptyValue(
-            lineIndex);
+        boolean isSave = !fields[i].isEmptyValue(lineIndex);
         //如原值不为空,则表示修改模式,需要先将字段置成无内容状态
         if(isSave){
             if(sqlBuf.length() > 0)
@@ -1217,8 +1213,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             ps.setInt(fIndex, value);
         } else if (sequence.getFieldType() == 2) {
             //转成GUID
-            String value = (new GUID()).toString();
-            sequence.setFieldValue(index, String.valueOf(value));
+            String value = new GUID().toString();
+            sequence.setFieldValue(index, value);
             fIndex++;
             ps.setString(fIndex, value);
         } else
