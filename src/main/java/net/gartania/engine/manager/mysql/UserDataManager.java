@@ -704,37 +704,37 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			int pos1 = -1;
 
 			// 排序的列去掉order by以及asc,desc
-			String _orderStr = orderStr
+			String orderColumns = orderStr
 					.replaceAll("(?i)\\s+desc|\\s|asc", "");
-			String[] arr = _orderStr.split(",");
-			String[] arr1 = new String[arr.length];
-			StringBuffer sql0 = new StringBuffer(sql);
+			String[] arr = orderColumns.split(",");
+			String[] orderAliases = new String[arr.length];
+			StringBuffer selectSql = new StringBuffer(sql);
 
 			// 去除order by子句，因为等下要检测排序列是否在查询语句中，如果已经查询出来了，就不必要再增加一列了
 			if (pos != -1) {
-				sql0.delete(pos, sql0.length());
+				selectSql.delete(pos, selectSql.length());
 			}
 
 			// 去除WHERE子句
-			while ((pos = sql0.indexOf(" where ")) != -1) {
-				pos1 = sql0.indexOf(" union ", pos);
+			while ((pos = selectSql.indexOf(" where ")) != -1) {
+				pos1 = selectSql.indexOf(" union ", pos);
 				if (pos1 != -1) {
-					sql0.delete(pos, pos1);
+					selectSql.delete(pos, pos1);
 				} else {
-					sql0.delete(pos, sql0.length());
+					selectSql.delete(pos, selectSql.length());
 				}
 			}
 
-			String orderStr0;
+			String orderSelect;
 			for (int i = 0; i < arr.length; i++) {
-				if (sql0.indexOf(arr[i]) == -1) { // 该排序的字段不存于前面的查询字段当中，则需要加上去
-					orderStr0 = getOrderStr(arr[i]);
-					arr1[i] = arr[i].replaceAll("\\.", "_1_");
+				if (selectSql.indexOf(arr[i]) == -1) { // 该排序的字段不存于前面的查询字段当中，则需要加上去
+					orderSelect = getOrderStr(arr[i]);
+					orderAliases[i] = arr[i].replaceAll("\\.", "_1_");
 					sql = sql
-							.replaceAll("(?i) from ", "," + orderStr0
+							.replaceAll("(?i) from ", "," + orderSelect
 									+ " from ");
 				} else
-					arr1[i] = arr[i].replace('.', '_');
+					orderAliases[i] = arr[i].replace('.', '_');
 			}
 
 			pos1 = -1;
@@ -744,7 +744,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						.substring(pos));
 				for (int i = 0; i < arr.length; i++) {
 					pos1 = newOrder.indexOf(arr[i]);
-					newOrder.replace(pos1, pos1 + arr[i].length(), arr1[i]);// 只替换第一次出现的位置，不能用replaceAll
+					newOrder.replace(pos1, pos1 + arr[i].length(), orderAliases[i]);// 只替换第一次出现的位置，不能用replaceAll
 				}
 
 				sql = sql.substring(0, pos) + newOrder.toString();
@@ -949,8 +949,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                                      UnfixedField[] fields) throws Exception {
         boolean isHaveUpload = isIncludeUnfixUpload(fields);
         PreparedStatement psAdd = null;
-        PreparedStatement update0 = null;
-        PreparedStatement update1 = null; // 对于 update 并且有 附件字段类型(要比没有附件的方法多一两次update语句)
+        PreparedStatement psUpdate = null;
+        PreparedStatement psUpload = null; // 对于 update 并且有 附件字段类型(要比没有附件的方法多一两次update语句)
         String tempConfig = (template != null ? template.getTempConfig() : null);
         ObjectCache cache = ObjectCache.getInstance(tempConfig,null);
         String addSql = null;
@@ -991,11 +991,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                             sequence, fields, tableName);
 
                     if (!StringTools.isBlankStr(updateSql)) {
-                        update0 = conn.prepareStatement(updateSql);
+                        psUpdate = conn.prepareStatement(updateSql);
                     }
                 }
-                if (update0 != null) {
-                    updateUnfixData(update0, systemFields, sequence, fields, i,
+                if (psUpdate != null) {
+                    updateUnfixData(psUpdate, systemFields, sequence, fields, i,
                                     2);
                 }
                 // 附件字段单独更新一次
@@ -1004,11 +1004,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                             systemFields, sequence, fields, tableName, i);
 
                     if (!StringTools.isBlankStr(sqlUpload)) {
-                        update1 = conn.prepareStatement(sqlUpload);
-                        if (update1 != null) {
-                            updateUnfixData(update1, systemFields, sequence,
+                        psUpload = conn.prepareStatement(sqlUpload);
+                        if (psUpload != null) {
+                            updateUnfixData(psUpload, systemFields, sequence,
                                             fields, i, 3);
-                            ConnectionManager.close(update1);
+                            ConnectionManager.close(psUpload);
                         }
                     }
                 }
@@ -1028,7 +1028,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             }
 
         }
-        ConnectionManager.close(update0);
+        ConnectionManager.close(psUpdate);
         ConnectionManager.close(psAdd);
     }
 
@@ -1244,45 +1244,45 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                                                   UnfixedField[] fields,
                                                   String tableName, int lines) throws
             Exception {
-        StringBuffer sql0 = new StringBuffer();
+        StringBuffer sql = new StringBuffer();
 
         for (int i = 0; i < fields.length; i++) {
             if ((fields[i].getFormControlType() == 11) &&
                 (!fields[i].isEmptyValue(lines))) {
-                if (sql0.length() > 0) {
-                    sql0.append(",");
+                if (sql.length() > 0) {
+                    sql.append(",");
                 }
-                sql0.append(fields[i].getFieldName()).append("=?");
+                sql.append(fields[i].getFieldName()).append("=?");
                 if (fields[i].getRelatedField() != null) {
-                    sql0.append(",");
-                    sql0.append(fields[i].getRelatedField().getFieldName()).
+                    sql.append(",");
+                    sql.append(fields[i].getRelatedField().getFieldName()).
                             append("=?");
                 }
             }
         }
-        if (sql0.length() > 0) {
+        if (sql.length() > 0) {
             if (system != null) {
-                sql0.append(" where ");
+                sql.append(" where ");
                 for (int i = 0; i < system.length; i++) {
                     if (i > 0) {
-                        sql0.append(" and ");
+                        sql.append(" and ");
                     }
-                    sql0.append(system[i].getFieldName()).append("=?");
+                    sql.append(system[i].getFieldName()).append("=?");
                 }
             }
-            if (sql0.indexOf(" where ") != -1) {
-                sql0.append(" and ");
+            if (sql.indexOf(" where ") != -1) {
+                sql.append(" and ");
             } else {
-                sql0.append(" where ");
+                sql.append(" where ");
             }
-            sql0.append(sequence.getFieldName()).append("=?");
+            sql.append(sequence.getFieldName()).append("=?");
         }
-        if (sql0.length() > 0) {
-            sql0.insert(0,
+        if (sql.length() > 0) {
+            sql.insert(0,
                         "Update " + tableName + " set ");
         }
 
-        return sql0.toString();
+        return sql.toString();
     }
 
     /**

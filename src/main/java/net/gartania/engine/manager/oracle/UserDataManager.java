@@ -554,8 +554,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
         }
         else {
             // 处理包含union的部件数据集的分页
-            int pos0 = sql.toLowerCase().indexOf(" from ");
-            if (sql.toLowerCase().lastIndexOf(" from ", pos) == pos0) {
+            int firstFromPos = sql.toLowerCase().indexOf(" from ");
+            if (sql.toLowerCase().lastIndexOf(" from ", pos) == firstFromPos) {
                 sqlBuf.append("select count(*) from (").append(sql).append(") x");
             }
             else {
@@ -938,7 +938,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                                      UnfixedField[] fields) throws Exception {
         boolean isHaveUpload = isIncludeUnfixUpload(fields);
         PreparedStatement psAdd = null;
-        PreparedStatement update0 = null;
+        PreparedStatement psUpdate = null;
         String tempConfig = (template != null ? template.getTempConfig() : null);
         ObjectCache cache = ObjectCache.getInstance(tempConfig,null);
         String[] addSql = null;
@@ -974,17 +974,17 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 if (isHaveUpload) {
                     //有上传字段,不能进行缓存
                     if (!StringTools.isBlankStr(updateSql[0])) {
-                        update0 = conn.prepareStatement(updateSql[0]);
-                        updateUnfixData(update0, systemFields, sequence, fields, i,2);
-                        ConnectionManager.close(update0);
+                        psUpdate = conn.prepareStatement(updateSql[0]);
+                        updateUnfixData(psUpdate, systemFields, sequence, fields, i,2);
+                        ConnectionManager.close(psUpdate);
                     }
                 } else {
-                    if (update0 == null)
-                        update0 = conn.prepareStatement(updateSql[0]);
+                    if (psUpdate == null)
+                        psUpdate = conn.prepareStatement(updateSql[0]);
 
                     //除去不被修改的字段
-                    if (update0 != null)
-                        updateUnfixData(update0, systemFields, sequence, fields,
+                    if (psUpdate != null)
+                        updateUnfixData(psUpdate, systemFields, sequence, fields,
                                 i,2);
                 }
 
@@ -1008,7 +1008,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                 }
             }
         }
-        ConnectionManager.close(update0);
+        ConnectionManager.close(psUpdate);
         ConnectionManager.close(psAdd);
     }
     /**
@@ -1099,17 +1099,17 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
           throw new Exception("序号字段只能是整数或字符型");
       rs = ps.executeQuery();
       if(rs.next()){
-          int _fIndex = 1;
+          int columnIndex = 1;
           for (int i = 0; i < fields.length; i++) {
             if(!isAdd && fields[i].getFormControlType() == 11 && fields[i].isEmptyValue(j))
               continue; //修改模式时,附件字段没有修改则不用保存
             if(fields[i].getFieldType() == 32){
-              Tools.saveOracleClob(rs, _fIndex++, fields[i].getValue(j), oraConnState);
+              Tools.saveOracleClob(rs, columnIndex++, fields[i].getValue(j), oraConnState);
             }else if(fields[i].getFieldType() == 64){
-              Tools.saveOracleBlob(rs, _fIndex++, fields[i].getBytesValue(j), oraConnState);
+              Tools.saveOracleBlob(rs, columnIndex++, fields[i].getBytesValue(j), oraConnState);
             }else if (fields[i].isExtendField()){
                 if(fields[i].getRelatedField() != null && !fields[i].getRelatedField().isEmptyValue(j))
-                    rs.updateString(_fIndex++, fields[i].getValue(j));
+                    rs.updateString(columnIndex++, fields[i].getValue(j));
             }
           }
           rs.updateRow();
@@ -1131,7 +1131,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
                                               UnfixedField sequence,
                                               UnfixedField[] fields,
                                               String tableName,int lines) throws Exception {
-        StringBuffer sql0 = new StringBuffer();
+        StringBuffer lobSql = new StringBuffer();
         StringBuffer sql = new StringBuffer();
         for (int i = 0; i < fields.length; i++) {
           if ((fields[i].getFormControlType() == 11 &&
@@ -1139,13 +1139,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             continue;
           if (fields[i].getFieldType() == 64 ||
               fields[i].getFieldType() == 32){
-            if (sql0.length() > 0)
-              sql0.append(",");
-            sql0.append(fields[i].getFieldName());
+            if (lobSql.length() > 0)
+              lobSql.append(",");
+            lobSql.append(fields[i].getFieldName());
             if(fields[i].getRelatedField() != null){
-                if (sql0.length() > 0)
-                  sql0.append(",");
-                sql0.append(fields[i].getRelatedField().getFieldName());
+                if (lobSql.length() > 0)
+                  lobSql.append(",");
+                lobSql.append(fields[i].getRelatedField().getFieldName());
             }
         }
         else
@@ -1155,22 +1155,22 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             sql.append(fields[i].getFieldName()).append("=?");
           }
         }
-        if(sql0.length() > 0){
-          sql0.append(" from ").append(tableName);
+        if(lobSql.length() > 0){
+          lobSql.append(" from ").append(tableName);
           if (system != null) {
-            sql0.append(" where ");
+            lobSql.append(" where ");
             for (int i = 0; i < system.length; i++) {
                 if (i > 0)
-                    sql0.append(" and ");
-                sql0.append(system[i].getFieldName()).append("=?");
+                    lobSql.append(" and ");
+                lobSql.append(system[i].getFieldName()).append("=?");
             }
           }
-          if (sql0.indexOf(" where ") != -1)
-            sql0.append(" and ");
+          if (lobSql.indexOf(" where ") != -1)
+            lobSql.append(" and ");
           else
-            sql0.append(" where ");
-          sql0.append(sequence.getFieldName()).append("=?");
-          sql0.append(" for update");
+            lobSql.append(" where ");
+          lobSql.append(sequence.getFieldName()).append("=?");
+          lobSql.append(" for update");
         }
         if(sql.length() > 0){
           if (system != null) {
@@ -1187,13 +1187,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
             sql.append(" where ");
           sql.append(sequence.getFieldName()).append("=?");
         }
-        if(sql0.length() > 0){
-            sql0.insert(0,"select ");
+        if(lobSql.length() > 0){
+            lobSql.insert(0,"select ");
         }
         if(sql.length() > 0){
             sql.insert(0,"Update " + tableName + " set ");
         }
-        return new String[]{sql.toString(),sql0.toString()};
+        return new String[]{sql.toString(),lobSql.toString()};
     }
 
     private void addUnfixData(PreparedStatement ps, UnfixedField[] systemFields, UnfixedField sequence,
