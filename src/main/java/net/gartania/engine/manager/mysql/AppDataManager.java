@@ -56,9 +56,7 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager {
 						ps.setInt(3, atta[i].getTableId());
 						ps.setString(4, atta[i].getUrl());
 						ps.execute();
-						if (file != null) {
-							file.close();
-						}
+						file.close();
 					}
 				}
 			}

@@ -76,9 +76,7 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager {
 							Tools.saveOracleBlob(rs, "Content", file, oraConnState);
 						}
 						ConnectionManager.close(rs);
-						if (file != null) {
-							file.close();
-						}
+						file.close();
 					}
 				}
 			}
